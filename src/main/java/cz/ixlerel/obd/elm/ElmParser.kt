@@ -127,7 +127,7 @@ object ElmParser {
                         header = msg.header,
                         service = head,
                         pid = pid,
-                        dataBytes = msg.payload,
+                        payload = msg.payload,
                         complete = msg.complete,
                     )
                 )
@@ -173,7 +173,7 @@ object ElmParser {
             raw = raw,
             status = status,
             messages = messages,
-            textLines = textLines,
+            text = textLines,
             notes = notes,
             hadHeaders = hadHeaders,
             echoRemoved = echoRemoved,

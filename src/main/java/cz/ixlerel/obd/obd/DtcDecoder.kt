@@ -85,6 +85,6 @@ object DtcDecoder {
             append(rest3.toString(16).uppercase())
         }
         val raw = String.format("%02X %02X", b1, b2)
-        return DecodedDtc(code = code, type = prefix, rawMessage = raw)
+        return DecodedDtc(code = code, system = prefix, rawHex = raw)
     }
 }

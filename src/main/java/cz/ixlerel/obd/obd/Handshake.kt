@@ -83,7 +83,7 @@ object Handshake {
                     val fmt01 = r.messages.filter { it.complete && it.service == 0x41 }
                     if (fmt01.isNotEmpty()) {
                         ecuResponded = true
-                        pidSupport = PidCatalog.decodeSupported(fmt01.first().payload, supportedPidBase = 0x00)
+                        pidSupport = PidCatalog.decodeSupported(fmt01.first().payload, basePid = 0x00)
                     } else {
                         notes += "0100 nevrátilo data — na sběrnici neodpověděla žádná ECU (nebo adaptér není připojen k vozu)."
                     }
