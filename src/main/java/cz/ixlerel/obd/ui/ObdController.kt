@@ -9,6 +9,7 @@ import androidx.compose.runtime.setValue
 import cz.ixlerel.obd.bluetooth.AdapterCandidate
 import cz.ixlerel.obd.bluetooth.AdapterPreferences
 import cz.ixlerel.obd.bluetooth.AdapterSelection
+import cz.ixlerel.obd.bluetooth.AdapterSelectionSource
 import cz.ixlerel.obd.bluetooth.AdapterSelector
 import cz.ixlerel.obd.bluetooth.AutoConnectPhase
 import cz.ixlerel.obd.bluetooth.AutoConnectStateMachine
@@ -136,17 +137,17 @@ class ObdController(
         if (autoJob?.isActive == true) return
         autoJob = scope.launch {
             if (preferences.autoConnectDisabled) {
-                publish(autoStatus.copy(phase = AutoConnectPhase.IDLE, message = "Automatické připojení je vypnuté."))
+                publish(autoStatus.copy(phase = AutoConnectPhase.IDLE, messageCs = "Automatické připojení je vypnuté."))
                 return@launch
             }
-            if (!discovery.isBluetoothAvailable()) {
+            if (!discovery.isBluetoothAvailable) {
                 publish(stateMachine.onError("Zařízení nemá Bluetooth adaptér."))
                 return@launch
             }
             if (!discovery.hasPermissions()) {
                 publish(stateMachine.onPermissionMissing()); return@launch
             }
-            if (!discovery.isBluetoothEnabled()) {
+            if (!discovery.isBluetoothEnabled) {
                 publish(stateMachine.onBluetoothOff()); return@launch
             }
             // Attempts are limited by the state machine. Retry, manual connect and disconnect
@@ -170,6 +171,13 @@ class ObdController(
         autoJob?.cancel()
         stateMachine.resetAttempts()
         autoJob = scope.launch {
+            // Stored before connectAndDiagnose runs, so lastSelection keeps this manual choice even
+            // when connecting fails.
+            lastSelection = AdapterSelection(
+                candidate = candidate,
+                source = AdapterSelectionSource.MANUAL,
+                reasonCs = "Ručně vybrán adaptér ${candidate.displayName}."
+            )
             connectAndDiagnose(candidate)
         }
     }
@@ -263,7 +271,22 @@ class ObdController(
     private fun publish(status: AutoConnectStatus) { autoStatus = status }
 
     fun connect(device: BluetoothDevice) {
-        scope.launch { connectInternal(device) }
+        scope.launch {
+            // Reading device.name can throw without Bluetooth permission, so any failure yields a null
+            // name. Treated as paired.
+            val candidate = AdapterCandidate(
+                address = device.address,
+                name = runCatching { device.name }.getOrNull(),
+                bonded = true
+            )
+            // Recorded before connecting, so the selection stays set even if connectAndDiagnose fails.
+            lastSelection = AdapterSelection(
+                candidate = candidate,
+                source = AdapterSelectionSource.MANUAL,
+                reasonCs = "Vybrán spárovaný adaptér ${candidate.displayName}."
+            )
+            connectAndDiagnose(candidate)
+        }
     }
 
     /**
@@ -681,7 +704,7 @@ class ObdController(
     fun bondedCandidates(): List<AdapterCandidate> = discovery.bondedCandidates()
     fun hasBluetoothPermissions(): Boolean = discovery.hasPermissions()
     fun requiredBluetoothPermissions(): List<String> = discovery.requiredPermissions()
-    fun isBluetoothEnabled(): Boolean = discovery.isBluetoothEnabled()
+    fun isBluetoothEnabled(): Boolean = discovery.isBluetoothEnabled
     fun preferredAdapterLabel(): String? = preferences.preferredName
 
     /**
