@@ -674,12 +674,13 @@ class ObdController(
                 // The before-clear sets are passed so that the workflow can compare them with what
                 // it reads after clearing.
                 val result = ClearWorkflow.run(s, preconditions, snapshot)
-                verification = result.verification
                 log.add("Mazání: attempted=${result.attempted}, výsledek=${result.verification.outcome}")
                 // Re-reads all DTC sets only when a clear was actually sent. This refreshes
                 // dtcRows, beforeClear and the snapshot with the post-clear state. scan() starts
                 // its own coroutine, so this returns before the re-read finishes.
                 if (result.attempted) scan() // po smazání znovu číst
+                // Set after the re-scan has started, which clears verification as it begins.
+                verification = result.verification
             } catch (ex: Exception) {
                 message = "Mazání selhalo: ${ex.message}"
             } finally { busy = false }
