@@ -24,14 +24,15 @@ class PdfDocumentStandIn {
 
     @RealObject
     private lateinit var real: PdfDocument
-    private val pages = mutableListOf<PdfDocument.Page>()
+    /** Each page with its canvas, kept past finishPage, which drops the canvas from the page. */
+    private val pages = mutableListOf<Pair<PdfDocument.PageInfo, Canvas>>()
 
     @Implementation
     protected fun nativeCreateDocument(): Long = 1L
 
     @Implementation
     fun startPage(info: PdfDocument.PageInfo): PdfDocument.Page =
-        reflector(PdfDocumentReflector::class.java, real).startPage(info).also { pages += it }
+        reflector(PdfDocumentReflector::class.java, real).startPage(info).also { pages += info to it.canvas }
 
     @Implementation
     protected fun nativeFinishPage(document: Long) = Unit
@@ -45,8 +46,8 @@ class PdfDocumentStandIn {
     }
 
     private fun pdf(): ByteArray {
-        val texts = pages.map { page ->
-            val canvas = Shadow.extract<ShadowCanvas>(page.canvas)
+        val texts = pages.map { (_, pageCanvas) ->
+            val canvas = Shadow.extract<ShadowCanvas>(pageCanvas)
             (0 until canvas.textHistoryCount).map { canvas.getDrawnTextEvent(it) }
         }
         // Each non-ASCII character gets a code from 128 up, named in the font's /Differences.
@@ -66,12 +67,12 @@ class PdfDocumentStandIn {
         objects += "<< /Type /Pages /Kids [${pageIds.joinToString(" ") { "$it 0 R" }}] /Count ${pages.size} >>"
         objects += "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding << /Type /Encoding " +
             "/BaseEncoding /WinAnsiEncoding /Differences [128 ${codes.keys.joinToString(" ") { "/" + glyphName(it) }}] >> >>"
-        pages.forEachIndexed { i, page ->
-            val h = page.info.pageHeight
+        pages.forEachIndexed { i, (info, _) ->
+            val h = info.pageHeight
             val content = texts[i].joinToString("\n") { e ->
                 "BT /F1 %.1f Tf %.1f %.1f Td (%s) Tj ET".format(java.util.Locale.US, e.paint.textSize, e.x, h - e.y, literal(e.text))
             }
-            objects += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${page.info.pageWidth} $h] " +
+            objects += "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 ${info.pageWidth} $h] " +
                 "/Resources << /Font << /F1 3 0 R >> >> /Contents ${pageIds[i] + 1} 0 R >>"
             objects += "<< /Length ${content.toByteArray(Charsets.ISO_8859_1).size} >>\nstream\n$content\nendstream"
         }
