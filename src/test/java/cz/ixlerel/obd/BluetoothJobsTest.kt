@@ -6,6 +6,7 @@ import cz.ixlerel.obd.bluetooth.AdapterSelectionSource
 import cz.ixlerel.obd.bluetooth.AutoConnectPhase
 import cz.ixlerel.obd.ui.ConnectionState
 import cz.ixlerel.obd.ui.ObdController
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,6 +17,9 @@ import org.robolectric.RobolectricTestRunner
 /** J2 auto-connect, J3 manual choice and J10 disconnect, through the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class BluetoothJobsTest {
+
+    @After
+    fun closeApps() = Phone.closeApps()
 
     private fun ObdController.settleIn(phase: AutoConnectPhase) = Phone.settle { autoStatus.phase == phase && !busy }
 

@@ -11,6 +11,7 @@ import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** The phone around the app under Robolectric: its Bluetooth radio, the launcher, and time passing. */
 object Phone {
@@ -41,8 +42,17 @@ object Phone {
         return device
     }
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     /** Starts the app as the launcher does. */
-    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started += it }.get()
+
+    /** Closes the started apps and lets their recomposers end, or later Compose tests never idle. */
+    fun closeApps() {
+        started.forEach { it.close() }
+        started.clear()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     /** Runs the main looper, its clock and the adapter's threads until [until] holds. */
     fun settle(timeoutMs: Long = 60_000, until: () -> Boolean) {
