@@ -84,6 +84,7 @@ fun ObdScreen(c: ObdController) {
         Text("Zapamatovaný adaptér: ${c.preferredAdapterLabel() ?: "žádný"}")
         c.message?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         FlowRow {
+            Action("Připojit automaticky") { c.autoConnect() }
             Action("Hledat znovu") { c.retryAutoConnect() }
             Action("Simulátor") { c.connectSimulated() }
             Action("Odpojit") { c.disconnect() }
