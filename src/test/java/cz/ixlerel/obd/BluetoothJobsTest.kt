@@ -23,6 +23,13 @@ class BluetoothJobsTest {
 
     private fun ObdController.settleIn(phase: AutoConnectPhase) = Phone.settle { autoStatus.phase == phase && !busy }
 
+    /** Starts the app beside one bonded adapter and waits until the auto-connect reaches [phase]. */
+    private fun startBeside(adapterName: String, phase: AutoConnectPhase): ObdController {
+        Phone.bluetooth()
+        Phone.elmAdapter(adapterName, bonded = true)
+        return Phone.start().controller.also { it.settleIn(phase) }
+    }
+
     private fun assertDiagnosed(c: ObdController, source: AdapterSelectionSource) {
         assertEquals(source, c.lastSelection!!.source)
         assertEquals("REAL_VEHICLE", c.evidenceLabel())
@@ -32,10 +39,7 @@ class BluetoothJobsTest {
 
     @Test
     fun bondedAdapterIsConnectedScannedAndRemembered() {
-        Phone.bluetooth()
-        Phone.elmAdapter("OBDII ELM327", bonded = true)
-        val c = Phone.start().controller
-        c.settleIn(AutoConnectPhase.READY)
+        val c = startBeside("OBDII ELM327", AutoConnectPhase.READY)
         assertDiagnosed(c, AdapterSelectionSource.BONDED_OBD)
         assertEquals("OBDII ELM327", c.preferredAdapterLabel())
     }
@@ -81,10 +85,7 @@ class BluetoothJobsTest {
 
     @Test
     fun tappedManualCandidateIsConnectedAndDiagnosed() {
-        Phone.bluetooth()
-        Phone.elmAdapter("Můj adaptér", bonded = true)
-        val c = Phone.start().controller
-        c.settleIn(AutoConnectPhase.NO_ADAPTER)
+        val c = startBeside("Můj adaptér", AutoConnectPhase.NO_ADAPTER)
         c.connectManual(c.manualCandidates.single())
         c.settleIn(AutoConnectPhase.READY)
         assertDiagnosed(c, AdapterSelectionSource.MANUAL)
@@ -92,11 +93,8 @@ class BluetoothJobsTest {
 
     @Test
     fun connectGivenPairedDeviceDiagnosesIt() {
-        Phone.bluetooth()
-        val device = Phone.elmAdapter("Můj adaptér", bonded = true)
-        val c = Phone.start().controller
-        c.settleIn(AutoConnectPhase.NO_ADAPTER)
-        c.connect(device)
+        val c = startBeside("Můj adaptér", AutoConnectPhase.NO_ADAPTER)
+        c.connect(Phone.adapter.bondedDevices.single())
         c.settleIn(AutoConnectPhase.READY)
         assertDiagnosed(c, AdapterSelectionSource.MANUAL)
         assertEquals("Vybrán spárovaný adaptér Můj adaptér.", c.lastSelection!!.reasonCs)
@@ -104,10 +102,7 @@ class BluetoothJobsTest {
 
     @Test
     fun disconnectResetsAndForgetDropsTheAdapter() {
-        Phone.bluetooth()
-        Phone.elmAdapter("OBDII ELM327", bonded = true)
-        val c = Phone.start().controller
-        c.settleIn(AutoConnectPhase.READY)
+        val c = startBeside("OBDII ELM327", AutoConnectPhase.READY)
         c.disconnect()
         c.settleIn(AutoConnectPhase.IDLE)
         assertEquals("Odpojeno.", c.autoStatus.messageCs)
