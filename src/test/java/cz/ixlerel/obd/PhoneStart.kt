@@ -24,7 +24,6 @@ class PhoneStart {
         val activity = Phone.start()
         val controller = activity.controller
         Phone.settle { controller.autoStatus.phase in Phone.SETTLED && !controller.busy }
-        Phone.settle { true }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
