@@ -30,6 +30,12 @@ class ProtocolRulesTest {
         val at = ElmParser.parse("A6\r>", "ATDPN")
         assertEquals(listOf("A6"), at.text)
         assertTrue(at.messages.isEmpty())
+        // A single frame padded to eight data bytes, and a 29-bit header fused with its data.
+        val padded = ElmParser.parse("7E8 06 41 00 BE 3F A8 13 00\r>", "0100")
+        assertEquals(listOf(0x41, 0x00, 0xBE, 0x3F, 0xA8, 0x13), padded.messages.single().payload)
+        val fused = ElmParser.parse("18DAF11004410C1AF8\r>", "010C").messages.single()
+        assertEquals("18DAF110", fused.header)
+        assertEquals(listOf(0x41, 0x0C, 0x1A, 0xF8), fused.payload)
     }
 
     @Test

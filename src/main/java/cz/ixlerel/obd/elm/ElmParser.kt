@@ -230,9 +230,9 @@ object ElmParser {
     private fun isPlausibleIsotp(bytes: List<Int>): Boolean {
         val pci = bytes.firstOrNull() ?: return false
         return when (pci shr 4) {
-            // A single frame must declare exactly the number of bytes that follow it. Any trailing
-            // padding makes it implausible, and the line then falls back to a headerless frame.
-            0x0 -> { val len = pci and 0x0F; len > 0 && len == bytes.size - 1 }
+            // A single frame must declare at least one byte and no more than follow it. The rest of
+            // the CAN frame may be padding, which reassembly drops.
+            0x0 -> { val len = pci and 0x0F; len > 0 && len <= bytes.size - 1 }
             0x1 -> {
                 if (bytes.size < 3) false
                 else {
@@ -242,8 +242,8 @@ object ElmParser {
                     total > 7 && total > bytes.size - 2
                 }
             }
-            // A consecutive frame needs a nonzero sequence nibble and at least one data byte.
-            0x2 -> (pci and 0x0F) >= 1 && bytes.size > 1
+            // A consecutive frame needs at least one data byte. Its sequence nibble wraps from F to 0.
+            0x2 -> bytes.size > 1
             else -> false
         }
     }
@@ -259,7 +259,8 @@ object ElmParser {
             (!line.spaced && tokens.size == 1 && (line.hex ?: "").length >= 7)
 
         if (splitHeaderMaybe) {
-            val candidateHeader = if (firstToken.length == 8) firstToken else firstToken.take(3)
+            // A fused token of even length starts with a 29-bit header, of odd length with an 11-bit one.
+            val candidateHeader = if (firstToken.length % 2 == 0) firstToken.take(8) else firstToken.take(3)
             val restHex = if (line.spaced) tokens.drop(1).joinToString("") else (line.hex ?: "").substring(candidateHeader.length)
             val bytes = hexToBytes(restHex)
             // If the rest after the header is not a plausible ISO-TP frame, the header guess is
