@@ -65,7 +65,7 @@ class ProtocolRulesTest {
     fun dtcDecoderHandlesCountBytePaddingAndIncompleteReplies() {
         val counted = DtcDecoder.decode(listOf(msg(0x43, 0x02, 0x01, 0x33, 0x04, 0x20)))
         assertEquals(listOf("P0133", "P0420"), counted.dtcs.map { it.code })
-        assertFalse(counted.complete)
+        assertTrue(counted.complete)
         val padded = DtcDecoder.decode(listOf(msg(0x43, 0xC1, 0x23, 0x00, 0x00), msg(0x7F, 0x03, 0x11)))
         assertEquals(listOf("U0123"), padded.dtcs.map { it.code })
         assertEquals("C1 23", padded.dtcs.single().rawHex)

@@ -40,9 +40,9 @@ object DtcDecoder {
                 // s (zbytek/2), je to count byte; jinak je to nesrovnané.
                 val first = data[0]
                 // For example, body 02 01 33 04 20 has 5 bytes and the first byte is 2 = 4/2. The
-                // 02 is dropped, which leaves P0133 and P0420.
+                // 02 is dropped, which leaves P0133 and P0420. CAN vehicles always send this count
+                // byte, so it is no issue.
                 if ((data.size - 1) % 2 == 0 && first == (data.size - 1) / 2) {
-                    issues.add("odpověď obsahovala count byte — odečteno podle délky")
                     data = data.drop(1)
                 } else {
                     issues.add("délka dat DTC není násobkem 2 B (${data.size} B) — zbytek ignorován")
