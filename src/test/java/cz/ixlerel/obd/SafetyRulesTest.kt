@@ -77,5 +77,6 @@ class SafetyRulesTest {
         assertEquals("PARTIAL", ClearWorkflow.verify(before, empty.copy(confirmed = set("P0299"))).outcome)
         assertEquals("UNKNOWN", ClearWorkflow.verify(before, null).outcome)
         assertEquals("UNKNOWN", ClearWorkflow.verify(before, empty.copy(confirmed = set(complete = false))).outcome)
+        assertEquals("UNKNOWN", ClearWorkflow.verify(before, empty.copy(permanent = set(complete = false))).outcome)
     }
 }

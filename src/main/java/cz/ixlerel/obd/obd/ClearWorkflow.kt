@@ -86,6 +86,11 @@ object ClearWorkflow {
         val note: String
 
         when {
+            // An incomplete 0A readback without codes cannot show that permanent codes are gone.
+            remainingConfirmed.isEmpty() && remainingPermanent.isEmpty() && !after.permanent.complete -> {
+                outcome = "UNKNOWN"
+                note = "Opakované čtení 0A nevrátilo platná data — výsledek mazání nelze potvrdit."
+            }
             // CLEARED needs permanent codes to be gone as well as confirmed ones. Pending codes
             // never affect the outcome.
             remainingConfirmed.isEmpty() && remainingPermanent.isEmpty() -> {
