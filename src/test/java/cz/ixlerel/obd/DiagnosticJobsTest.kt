@@ -134,9 +134,16 @@ class DiagnosticJobsTest {
         shows("Nejprve proveďte sken závad (vytvoří se před-zákrokový snapshot).")
         scan()
         shows(" - Chybí výslovné potvrzení napsané uživatelem.")
+        shows(" - Uživatel nepřijal podmínky mazání.")
         tap("Smazat závady")
         Phone.settle { c.verification != null && !c.busy }
         assertEquals("Mazání: attempted=false, výsledek=UNKNOWN", c.log.last())
+        // A scan whose snapshot cannot be saved leaves no pre-clear report behind.
+        val snapshots = File(rule.activity.filesDir, "snapshots").apply { deleteRecursively(); writeText("") }
+        tap("Sken závad")
+        Phone.settle { c.message != null && !c.busy }
+        shows(" - Chybí před-zákrokový report.")
+        snapshots.delete()
         scan()
         shows("P0299 [Potvrzené] raw 02 99")
         rule.onNode(hasSetTextAction()).performScrollTo().performTextInput("SMAZAT")

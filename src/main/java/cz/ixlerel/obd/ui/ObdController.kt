@@ -404,7 +404,9 @@ class ObdController(
         // This is checked again here because clear() reaches this method through scan(), and the
         // handshake may have changed meanwhile.
         if (!ecuResponded) { message = "ECU neodpověděla — sken závad se nespouští."; return false }
-        busy = true; message = null; verification = null
+        // The report is dropped until this scan saves its own, so a failed scan leaves none for the
+        // clear gate.
+        busy = true; message = null; verification = null; report = null
         try {
             val v1 = ClearWorkflow.readSets(s)
             beforeClear = v1
@@ -650,9 +652,10 @@ class ObdController(
             ecuResponded = cap?.ecuResponded == true,
             explicitConfirmationTyped = confirmedOnDevice,
             preClearSnapshotId = snapshotId,
-            preClearReportAvailable = true,
+            preClearReportAvailable = report != null,
             batteryVoltage = cap?.voltage,
-            userAccepted = true
+            // The typed confirmation is the user's acceptance of the clear.
+            userAccepted = confirmedOnDevice
         )
     }
 
