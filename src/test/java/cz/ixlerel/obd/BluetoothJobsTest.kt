@@ -1,6 +1,7 @@
 package cz.ixlerel.obd
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.Intent
 import cz.ixlerel.obd.bluetooth.AdapterSelectionSource
 import cz.ixlerel.obd.bluetooth.AutoConnectPhase
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** J2 auto-connect, J3 manual choice and J10 disconnect, through the ELM327 stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -98,6 +100,29 @@ class BluetoothJobsTest {
         c.settleIn(AutoConnectPhase.READY)
         assertDiagnosed(c, AdapterSelectionSource.MANUAL)
         assertEquals("Vybrán spárovaný adaptér Můj adaptér.", c.lastSelection!!.reasonCs)
+    }
+
+    /** The controller's Bluetooth transport, reached as a debugger would. */
+    private fun ObdController.transport(): Any = listOf("session", "transport").fold<String, Any>(this) { it, name -> it.field(name)!! }
+
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    @Test
+    fun vinReadOverADroppedLinkSaysSo() {
+        val c = startBeside("OBDII ELM327", AutoConnectPhase.READY)
+        shadowOf(c.transport().field("socket") as BluetoothSocket).outputStreamSink.close()
+        c.readVin()
+        Phone.settle { c.message != null && !c.busy }
+        assertEquals("Čtení VIN selhalo: Zápis do adaptéru selhal: Pipe closed", c.message)
+    }
+
+    @Test
+    fun simulatorReleasesTheBluetoothAdapter() {
+        val c = startBeside("OBDII ELM327", AutoConnectPhase.READY)
+        val bluetooth = c.transport()
+        c.connectSimulated()
+        Phone.settle { c.evidenceLabel() == "SIMULATED" && !c.busy }
+        assertTrue(bluetooth.field("socket") == null)
     }
 
     @Test

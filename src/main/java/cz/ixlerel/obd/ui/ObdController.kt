@@ -341,6 +341,8 @@ class ObdController(
         scope.launch {
             busy = true; message = null
             try {
+                // The previous session is closed first, so a Bluetooth adapter is not left held.
+                runCatching { session?.close() }
                 val transport = SimulatedTransport()
                 adapterLabel = transport.label
                 mode = EvidenceMode.SIMULATED
@@ -541,7 +543,9 @@ class ObdController(
                 val ascii = payload.drop(3).takeWhile { it != 0 }.map { it.toChar() }.joinToString("")
                 vinRaw = ascii
                 log.add("VIN přečten, v UI maskován: ${maskVin(ascii)}")
-            } finally { busy = false }
+            } catch (ce: CancellationException) { throw ce }
+            catch (ex: Exception) { message = "Čtení VIN selhalo: ${ex.message}" }
+            finally { busy = false }
         }
     }
 
