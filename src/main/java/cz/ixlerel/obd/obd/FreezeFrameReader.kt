@@ -1,6 +1,7 @@
 package cz.ixlerel.obd.obd
 
 import cz.ixlerel.obd.elm.CommandChannel
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Freeze frame reading through the standard service 02, on-request. Only stored
@@ -14,7 +15,8 @@ object FreezeFrameReader {
     /**
      * Reads the given freeze frame, one service 02 request per PID.
      *
-     * A PID whose request throws yields a sample with outcome `ERROR`; a reply
+     * A PID whose request throws yields a sample with outcome `ERROR`, unless the reading was
+     * cancelled, which stops it; a reply
      * without a complete service 42 message yields the response status as outcome.
      */
     @Suppress("TooGenericExceptionCaught")
@@ -28,6 +30,8 @@ object FreezeFrameReader {
         val parsed = try {
             // For PID 0x0C and frame 0 this sends "020C00".
             channel.execute(command, timeoutMs = timeoutMs)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
         } catch (error: Exception) {
             // return@map ends only this PID's step, so the later PIDs are still requested.
             return@map FreezeFrameSample(

@@ -48,8 +48,11 @@ class PdfExporter(private val context: Context) {
 
         val dir = File(context.filesDir, "reports").apply { mkdirs() }
         val out = File(dir, fileName)
-        FileOutputStream(out).use { doc.writeTo(it) }
-        doc.close()
+        try {
+            FileOutputStream(out).use { doc.writeTo(it) }
+        } finally {
+            doc.close()
+        }
         return out
     }
 
