@@ -126,6 +126,16 @@ class BluetoothJobsTest {
     }
 
     @Test
+    fun disconnectDuringTheHandshakeIsNoError() {
+        val c = startBeside("OBDII ELM327", AutoConnectPhase.READY)
+        c.retryAutoConnect()
+        Phone.settle { c.connectionState == ConnectionState.INITIALIZING }
+        c.disconnect()
+        c.settleIn(AutoConnectPhase.IDLE)
+        assertNull(c.message)
+    }
+
+    @Test
     fun disconnectResetsAndForgetDropsTheAdapter() {
         val c = startBeside("OBDII ELM327", AutoConnectPhase.READY)
         c.disconnect()

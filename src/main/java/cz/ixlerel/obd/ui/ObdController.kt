@@ -326,6 +326,9 @@ class ObdController(
             }
             connectionState = ConnectionState.CONNECTED
             return true
+        } catch (ce: CancellationException) {
+            // A retry or disconnect cancelled this connect; that is not a connection error.
+            throw ce
         } catch (ex: Exception) {
             connectionState = ConnectionState.ERROR
             message = ex.message ?: "Připojení selhalo."
