@@ -16,8 +16,8 @@ object FreezeFrameReader {
      * Reads the given freeze frame, one service 02 request per PID.
      *
      * A PID whose request throws yields a sample with outcome `ERROR`, unless the reading was
-     * cancelled, which stops it; a reply
-     * without a complete service 42 message yields the response status as outcome.
+     * cancelled, which stops it; a reply without a complete service 42 message yields the
+     * response status as outcome.
      */
     @Suppress("TooGenericExceptionCaught")
     suspend fun read(
