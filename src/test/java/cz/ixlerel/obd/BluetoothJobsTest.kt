@@ -103,7 +103,7 @@ class BluetoothJobsTest {
     }
 
     /** The controller's Bluetooth transport, reached as a debugger would. */
-    private fun ObdController.transport(): Any = listOf("session", "transport").fold<String, Any>(this) { it, name -> it.field(name)!! }
+    private fun ObdController.transport(): Any = field("session")!!.field("transport")!!
 
     private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
 
