@@ -16,6 +16,7 @@ import org.apache.pdfbox.text.PDFTextStripper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,6 +91,7 @@ class DiagnosticJobsTest {
         c.startLiveRecording(durationMs = 300)
         Phone.settle { c.liveCapture !== stopped && !c.busy }
         assertFalse(c.liveCapture!!.aborted)
+        assertNull(c.message)
         assertTrue(c.liveCapture!!.series.all { it.validCount > 0 })
     }
 

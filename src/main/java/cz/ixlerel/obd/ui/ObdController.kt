@@ -517,7 +517,7 @@ class ObdController(
             try {
                 val capture = LiveSampler(s).capture(LIVE_PIDS, durationMs)
                 liveCapture = capture
-                log.add("Záznam živých dat: ${capture.requests} dotazů, ${capture.timeouts} bez odpovědi, ${"%.0f".format(capture.elapsedMs)} ms")
+                log.add("Záznam živých dat: ${capture.requests} dotazů, ${capture.timeouts} bez odpovědi, ${capture.elapsedMs} ms")
             } catch (ex: Exception) {
                 // A cancel from stopLiveRecording lands here. It is not reported as a failure,
                 // because stopLiveRecording already sets its own message.
