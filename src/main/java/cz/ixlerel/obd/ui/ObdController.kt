@@ -59,7 +59,7 @@ class ObdController(
     private val scope: CoroutineScope,
     private val context: Context,
     private val store: FileSnapshotStore =
-        FileSnapshotStore(java.io.File(context.filesDir, "snapshots"), KeystoreSnapshotCipher()),
+        FileSnapshotStore(File(context.filesDir, "snapshots"), KeystoreSnapshotCipher()),
     private val discovery: BluetoothDiscovery = BluetoothDiscovery(context),
     private val preferences: AdapterPreferences = AdapterPreferences(context)
 ) {
@@ -413,43 +413,39 @@ class ObdController(
         // clear gate.
         busy = true; message = null; verification = null; report = null
         try {
-            val v1 = ClearWorkflow.readSets(s)
-            beforeClear = v1
+            val sets = ClearWorkflow.readSets(s)
+            beforeClear = sets
 
             freezeFrames = FreezeFrameReader.read(s)
             readinessHex = readReadiness(s)
 
             val rows = mutableListOf<DtcRow>()
-            v1.confirmed.dtcs.forEach { rows += DtcRow(it.code, "Potvrzené", DtcCatalog.explain(it.code), it.rawHex) }
-            v1.pending.dtcs.forEach { rows += DtcRow(it.code, "Čekající", DtcCatalog.explain(it.code), it.rawHex) }
-            v1.permanent.dtcs.forEach { rows += DtcRow(it.code, "Permanentní", DtcCatalog.explain(it.code), it.rawHex) }
+            sets.confirmed.dtcs.forEach { rows += DtcRow(it.code, "Potvrzené", DtcCatalog.explain(it.code), it.rawHex) }
+            sets.pending.dtcs.forEach { rows += DtcRow(it.code, "Čekající", DtcCatalog.explain(it.code), it.rawHex) }
+            sets.permanent.dtcs.forEach { rows += DtcRow(it.code, "Permanentní", DtcCatalog.explain(it.code), it.rawHex) }
             dtcRows = rows
             // The "no faults" flag comes from the confirmed set only, not from pending or
             // permanent.
-            noFaultsReported = v1.confirmed.noFaultsReported
+            noFaultsReported = sets.confirmed.noFaultsReported
             // The same issue can come from several sets, so duplicates are removed. The report
             // builder does the same.
-            dtcNotes = (v1.confirmed.issues + v1.pending.issues + v1.permanent.issues).distinct()
+            dtcNotes = (sets.confirmed.issues + sets.pending.issues + sets.permanent.issues).distinct()
 
             liveReadings = readLiveReadings(s)
 
             val result = buildReport()
-            val id = s.let {
-                val newId = store.newId()
-                // A snapshot is marked complete only when the report completeness is exactly
-                // "COMPLETE".
-                val saved = store.save(SnapshotRecord(newId, isoTimestamp(), "READ_ONLY_OBSERVATION",
-                    result.evidence, result.completeness == "COMPLETE", result.json, ""))
-                saved.id
-            }
+            // A snapshot is marked complete only when the report completeness is exactly
+            // "COMPLETE".
+            val id = store.save(SnapshotRecord(store.newId(), isoTimestamp(), "READ_ONLY_OBSERVATION",
+                result.evidence, result.completeness == "COMPLETE", result.json, "")).id
             snapshotId = id
             report = result
             // A fresh scan has not been exported yet, so the old export path no longer matches
             // report.
             reportPath = null
             refreshSnapshots()
-            log.add("Sken: ${v1.confirmed.dtcs.size} potvrzených, ${v1.pending.dtcs.size} čekajících, " +
-                "${v1.permanent.dtcs.size} permanentních · ${result.completeness} · snapshot $id")
+            log.add("Sken: ${sets.confirmed.dtcs.size} potvrzených, ${sets.pending.dtcs.size} čekajících, " +
+                "${sets.permanent.dtcs.size} permanentních · ${result.completeness} · snapshot $id")
             return true
         } catch (ce: CancellationException) {
             throw ce
@@ -559,9 +555,9 @@ class ObdController(
         try {
             // The external files directory is null when shared storage is unavailable, so internal
             // storage is used instead.
-            val dir = java.io.File(context.getExternalFilesDir(null) ?: context.filesDir, "reports")
+            val dir = File(context.getExternalFilesDir(null) ?: context.filesDir, "reports")
             dir.mkdirs()
-            val file = java.io.File(dir, "ixlerel-obd-report-${fileStamp()}.json")
+            val file = File(dir, "ixlerel-obd-report-${fileStamp()}.json")
             // writeText overwrites, so two exports within the same second replace each other's
             // file.
             file.writeText(result.json, Charsets.UTF_8)
