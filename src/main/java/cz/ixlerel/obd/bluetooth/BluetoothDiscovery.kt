@@ -147,12 +147,12 @@ class BluetoothDiscovery(private val context: Context) {
      * přes BroadcastReceiver. Vrátí `true` jen pokud bonding skutečně dokončen.
      */
     @SuppressLint("MissingPermission")
-    suspend fun pairIfNecessary(device: android.bluetooth.BluetoothDevice, timeoutMs: Long = 35_000L): Boolean = withContext(Dispatchers.Main) {
+    suspend fun pairIfNecessary(device: BluetoothDevice, timeoutMs: Long = 35_000L): Boolean = withContext(Dispatchers.Main) {
         if (missingPermissions().isNotEmpty()) return@withContext false
         if (device.bondState == BluetoothDevice.BOND_BONDED) return@withContext true
 
         // Výsledek párování z BroadcastReceiveru.
-        val outcome = kotlinx.coroutines.CompletableDeferred<Boolean>()
+        val outcome = CompletableDeferred<Boolean>()
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(ctx: Context, intent: Intent?) {
                 if (intent?.action != BluetoothDevice.ACTION_BOND_STATE_CHANGED) return
