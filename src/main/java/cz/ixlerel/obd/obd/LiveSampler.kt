@@ -14,7 +14,7 @@ import kotlinx.coroutines.isActive
  *
  * [capture] po uplynutí `durationMs` normálně skončí. Zjistí-li uprostřed cyklu, že
  * coroutina byla zrušena, vrátí dosud nasbírané vzorky jako částečný výsledek
- * ([LiveCapture.partial] = true), žádná výjimka.
+ * ([LiveCapture.aborted] = true), žádná výjimka.
  */
 class LiveSampler(
     private val channel: CommandChannel,
@@ -109,7 +109,6 @@ class LiveSampler(
         }
         val series = buckets.map { (pid, samples) ->
             // Metadata z katalogu (klíč/název/jednotka) — dekódování syntetické odpovědi 41 <pid>.
-            val probe = samples.firstOrNull()
             val info = PidCatalog.decode(listOf(0x41, pid))
             LiveSeries(
                 pid,
