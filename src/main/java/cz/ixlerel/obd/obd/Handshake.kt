@@ -53,7 +53,7 @@ object Handshake {
             val atOk = step.command.startsWith("AT") && status != "TIMEOUT"
             // For AT steps that did not time out, the status is recomputed from the text reply, so
             // hex messages alone never make an AT step OK. 0100 keeps the first status.
-            val finalStatus = if (step.command.startsWith("AT") && atOk) {
+            val finalStatus = if (atOk) {
                 when {
                     r.status == ParseStatus.UNKNOWN_COMMAND -> "UNSUPPORTED"
                     r.text.isNotEmpty() -> "OK"
@@ -64,12 +64,12 @@ object Handshake {
             }
 
             // Joins all reply lines with spaces. Null when the reply is blank.
-            fun firstToken(lines: List<String>) = lines.joinToString(" ").trim().ifEmpty { null }
+            fun joinedText(lines: List<String>) = lines.joinToString(" ").trim().ifEmpty { null }
 
             // Vyextrahuj capability metadata z odpovědi (parser už převedl na strukturu).
             when (step.command) {
                 "ATI" -> identity = r.text.firstOrNull { it.contains("ELM", ignoreCase = true) } ?: r.text.firstOrNull()
-                "ATDP" -> protocol = firstToken(r.text)
+                "ATDP" -> protocol = joinedText(r.text)
                 "ATRV" -> {
                     // Lines are concatenated before matching, e.g. "12.6V" gives 12.6. A reply
                     // without a V suffix leaves voltage null.
@@ -80,10 +80,10 @@ object Handshake {
                 "0100" -> {
                     // Only complete 0x41 replies count. The first one is decoded from base PID
                     // 0x00.
-                    val fmt01 = r.messages.filter { it.complete && it.service == 0x41 }
-                    if (fmt01.isNotEmpty()) {
+                    val mode01Replies = r.messages.filter { it.complete && it.service == 0x41 }
+                    if (mode01Replies.isNotEmpty()) {
                         ecuResponded = true
-                        pidSupport = PidCatalog.decodeSupported(fmt01.first().payload, basePid = 0x00)
+                        pidSupport = PidCatalog.decodeSupported(mode01Replies.first().payload, basePid = 0x00)
                     } else {
                         notes += "0100 nevrátilo data — na sběrnici neodpověděla žádná ECU (nebo adaptér není připojen k vozu)."
                     }
@@ -95,7 +95,7 @@ object Handshake {
 
             // Kritické selhání ukončí sekvenci; report se vrátí i tak.
             if (step.critical && finalStatus != "OK") {
-                notes += "Kritický krok ${step.command} selhal (${finalStatus}) — handshake ukončen."
+                notes += "Kritický krok ${step.command} selhal ($finalStatus) — handshake ukončen."
                 break
             }
         }
@@ -105,11 +105,11 @@ object Handshake {
          * ADAPTER_PARTIAL. A failed ATZ stops at once and gives ADAPTER_NOT_RESPONDING.
          */
         val atzAtiOk = results.any { it.command in listOf("ATZ", "ATI") && it.status == "OK" }
-        val anyCritical = results.any { it.command in steps.filter { s -> s.critical }.map { c -> c.command } && it.status != "OK" }
+        val criticalFailed = results.any { it.command in steps.filter { s -> s.critical }.map { c -> c.command } && it.status != "OK" }
 
         val outcome = when {
             !atzAtiOk -> "ADAPTER_NOT_RESPONDING"
-            anyCritical -> "ADAPTER_PARTIAL"
+            criticalFailed -> "ADAPTER_PARTIAL"
             else -> "ADAPTER_READY"
         }
 
