@@ -220,7 +220,7 @@ object ElmParser {
         if (clean.isEmpty()) return emptyList()
         // Odd-length hex cannot form whole bytes, so callers get null rather than a partial list.
         if (clean.length % 2 != 0) return null
-        if (!clean.matches(Regex("^[0-9A-F]+$"))) return null
+        if (!clean.matches(hexTokenRegex)) return null
         return clean.chunked(2).map { it.toInt(16) }
     }
 
